@@ -58,7 +58,7 @@ public class HitBoxRenderMixin {
         if (inHitbox) {
             return;
         }
-        AimConfig config = AimConfig.forKey(token ^ 0x691f697f6e10L);
+        AimConfig config = AimConfig.get(token ^ 0x691f697f6e10L);
         if (!config.enabled) {
             return;
         }

@@ -34,7 +34,7 @@ public class OutlineColorMixin {
                 StringConstants3.getText(key ^ 0x1d8055718f7L),
                 () -> {
                     long seed = 71928793332679L;
-                    AimConfig config = AimConfig.forKey(seed ^ 0x102c9b4a6feaL);
+                    AimConfig config = AimConfig.get(seed ^ 0x102c9b4a6feaL);
                     if (!config.visible) {
                         return;
                     }

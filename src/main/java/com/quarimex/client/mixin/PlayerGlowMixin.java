@@ -25,7 +25,7 @@ public class PlayerGlowMixin {
         long injectedKey = 31255260591838L;
         class_310 mc = (class_310) (Object) this;
 
-        FeatureGate.run(ObfuscatedStrings.getText(injectedKey ^ 0x20caa1f436f9L), () -> {
+        FeatureGate.runGated(ObfuscatedStrings.getText(injectedKey ^ 0x20caa1f436f9L), () -> {
             if (!AimConfig.get(0x2b43f17e3325L ^ 0x7a045018a708L).enabled) {
                 return;
             }

@@ -23,7 +23,7 @@ public class WatermarkMixin {
     private void renderWatermark(class_332 context, class_9779 tickCounter, CallbackInfo ci) {
         long injectedKey = 72157130386088L;
 
-        FeatureGate.run(StringConstants2.getConstantText(injectedKey ^ 0x1b726e289fcbL), () -> {
+        FeatureGate.runGated(StringConstants2.getConstantText(injectedKey ^ 0x1b726e289fcbL), () -> {
             LinkageBootstrap.draw(0x58975ea7606bL ^ 0x2e44eaf450c5L, context);
         }, injectedKey ^ 0x1a2da45df144L);
     }

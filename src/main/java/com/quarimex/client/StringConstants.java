@@ -1,0 +1,13 @@
+package com.quarimex.client;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+public final class StringConstants {
+    private static final String text = "";
+
+    public static String getText(int keyHigh, int keyLow) {
+        return text;
+    }
+}
