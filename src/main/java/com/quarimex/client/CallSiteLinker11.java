@@ -500,7 +500,7 @@ final class CallSiteLinker11 {
         linkedCompare(-4162503280720593634L, rays);
         List<class_238> sampledShapes = new ArrayList<>();
         List<Double> distances = new ArrayList<>();
-        for (Channel channel : snapshot.samples()) {
+        for (PathSampler channel : snapshot.samples()) {
             if (channel.length() < 0.03) continue;
             class_238 box = snapshot.sampleBox(channel, sampleSpacing);
             if (expand > 0.0) {

@@ -27,7 +27,7 @@ final class CallSiteLinker13 {
         long extraKey = key ^ 0x7502fc418459L;
         EntityCache.updateTrackers(high, (short)mid, (char)low, client);
         boolean blocked = CallSiteLinker13.checkClient(-3757230993357496846L, id);
-        EntityQuery entityQuery = EntityQuery.getInstance(queryKey);
+        EntityQuery entityQuery = EntityQuery.get(queryKey);
         boolean skip = blocked;
         try {
             if (skip) {

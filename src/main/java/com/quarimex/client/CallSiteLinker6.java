@@ -24,7 +24,7 @@ final class CallSiteLinker6 {
       int mode = selectMode(4100124235918579951L, salt);
 
       try {
-         long elapsed = now - ((TimedValue)entry.getValue()).getTicks();
+         long elapsed = now - ((TimedTarget)entry.getValue()).getTicks();
          int comparison = elapsed < checksum ? -1 : (elapsed == checksum ? 0 : 1);
          if (mode == 0) {
             comparison = comparison > 0 ? 1 : 0;

@@ -198,7 +198,7 @@ final class DebugLines {
 		collect:
 		{
 			while (iterator.hasNext()) {
-				Sample sample = (Sample) iterator.next();
+				PathSampler sample = (PathSampler) iterator.next();
 				builder.append(sample.owner().name().toLowerCase(Locale.ROOT))
 						.append((char) decodeInt(19916, 0x7bed37d49bc311c4L ^ opaqueId))
 						.append(Math.round(sample.length() * 100.0))
@@ -208,7 +208,7 @@ final class DebugLines {
 					break collect;
 				}
 				if (flag != 0) {
-					engineHits = track.modes.hits(TrackMode.ENGINE);
+					engineHits = track.modes.hits(ActionType.ENGINE);
 					break collect;
 				}
 			}
@@ -229,7 +229,7 @@ final class DebugLines {
 			rangeArgs[3] = Diagnostics.status();
 			rangeArgs[4] = builder.toString().strip();
 			list.add(LineFormat.line(rangeTitle, String.format(Locale.ROOT, rangeFormat, rangeArgs), lineKey));
-			engineHits = track.modes.hits(TrackMode.ENGINE);
+			engineHits = track.modes.hits(ActionType.ENGINE);
 		}
 
 		if (flag != 0) {
@@ -246,13 +246,13 @@ final class DebugLines {
 		String modesTitle = decodeString(648796500 + 12566, 648796500 + 25219, (int) opaqueId);
 		String modesFormat = decodeString(648796500 + 12568, 648796500 + 20392, (int) opaqueId);
 		Object[] modesArgs = new Object[decodeInt(7861, 0x7880b9e093f342bcL ^ opaqueId)];
-		modesArgs[0] = track.modes.summary((char) summaryA, TrackMode.ENGINE, summaryB, summaryC);
-		modesArgs[1] = track.modes.summary((char) summaryA, TrackMode.CONSTANT, summaryB, summaryC);
-		modesArgs[2] = track.modes.summary((char) summaryA, TrackMode.LATEST, summaryB, summaryC);
+		modesArgs[0] = track.modes.summary((char) summaryA, ActionType.ENGINE, summaryB, summaryC);
+		modesArgs[1] = track.modes.summary((char) summaryA, ActionType.CONSTANT, summaryB, summaryC);
+		modesArgs[2] = track.modes.summary((char) summaryA, ActionType.LATEST, summaryB, summaryC);
 		modesArgs[3] = engineHits;
-		modesArgs[4] = track.modes.share(TrackMode.REVERSE, shareA, (short) shareB, (char) shareC);
-		modesArgs[5] = track.modes.share(TrackMode.STOP, shareA, (short) shareB, (char) shareC);
-		modesArgs[decodeInt(20720, 0xf7a6d6955ff0cfbL ^ opaqueId)] = track.modes.share(TrackMode.CENTER, shareA, (short) shareB, (char) shareC);
+		modesArgs[4] = track.modes.share(ActionType.REVERSE, shareA, (short) shareB, (char) shareC);
+		modesArgs[5] = track.modes.share(ActionType.STOP, shareA, (short) shareB, (char) shareC);
+		modesArgs[decodeInt(20720, 0xf7a6d6955ff0cfbL ^ opaqueId)] = track.modes.share(ActionType.CENTER, shareA, (short) shareB, (char) shareC);
 		list.add(LineFormat.line(modesTitle, String.format(Locale.ROOT, modesFormat, modesArgs), lineKey));
 		return list;
 	}

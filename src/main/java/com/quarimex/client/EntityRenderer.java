@@ -22,7 +22,7 @@ public final class EntityRenderer {
    }
 
    public static void renderQuad(class_243 first, class_243 second, class_243 third, long key, class_243 fourth, int color, float width) {
-      QuadEdgeDrawer.drawQuad(first, second, third, fourth, key ^ 0x3e7139ede3d5L, color, width);
+      QuadEdgeDrawer.drawQuadEdges(first, second, third, fourth, key ^ 0x3e7139ede3d5L, color, width);
    }
 
    static double lookupScale(int keyHigh, class_310 client, int keyMiddle, double value, byte keyLow) {

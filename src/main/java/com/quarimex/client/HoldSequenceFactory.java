@@ -8,7 +8,7 @@ import net.minecraft.class_243;
 
 @Environment(EnvType.CLIENT)
 final class HoldSequenceFactory {
-   static SampleVolume createHoldSequence(class_243 anchor, double radius, double height) {
-      return new SampleVolume(List.of(new PathSampler(ActionType.HOLD, 1.0D, new class_243[]{anchor})), radius, height);
+   static Snapshot createHoldSequence(class_243 anchor, double radius, double height) {
+      return new Snapshot(List.of(new PathSampler(ActionType.HOLD, 1.0D, new class_243[]{anchor})), radius, height);
    }
 }

@@ -8,7 +8,7 @@ public final class IndexUtil {
    private IndexUtil() {
    }
 
-   public static int getIndex(RelationKind kind, long key) {
+   public static int getIndex(Relation kind, long key) {
       long mixed = key ^ 0xd93d8c73265L;
 
       return ValueSelector.selectValue(kind, mixed);

@@ -34,7 +34,7 @@ final class InvokeDynamicLinker {
         long encodedPlayer = packedValue ^ 0x45858A15F7FDL;
         int flowState = lookupFirst(-4666214751676938737L, packedValue);
 
-        RelationState state = StateResolver.resolveName(
+        Slot state = StateResolver.resolveName(
                 (int) (encodedPlayer >>> 32),
                 targetPlayer,
                 encodedPlayer << 32 >>> 32
@@ -42,8 +42,8 @@ final class InvokeDynamicLinker {
 
         ClientState service = ServiceRegistry.getCurrentData();
         class_1657 player = class_310.method_1551().field_1724;
-        List<MemberEntry> targetTeams = List.of();
-        List<MemberEntry> localTeams = List.of();
+        List<UserIdentity> targetTeams = List.of();
+        List<UserIdentity> localTeams = List.of();
         RelationInfo relation;
 
         letRelation:
@@ -60,15 +60,15 @@ final class InvokeDynamicLinker {
                             break letNation;
                         }
                     } else {
-                        Iterator<MemberEntry> targetIterator = targetTeams.iterator();
+                        Iterator<UserIdentity> targetIterator = targetTeams.iterator();
                         while (targetIterator.hasNext()) {
-                            MemberEntry member = targetIterator.next();
+                            UserIdentity member = targetIterator.next();
 
-                            for (MemberEntry localMember : localTeams) {
+                            for (UserIdentity localMember : localTeams) {
                                 boolean isSameUuid = localMember.getUuid().equals(member.getUuid());
                                 if (isSameUuid) {
                                     return new RelationInfo(
-                                            RelationKind.TOWN,
+                                            Relation.TOWN,
                                             decodeString(-1206237210 - -8249, -1206237210 - -8476, (int) packedValue),
                                             state,
                                             targetTeams,
@@ -83,10 +83,10 @@ final class InvokeDynamicLinker {
                             }
                         }
 
-                        for (MemberEntry targetMember : targetTeams) {
+                        for (UserIdentity targetMember : targetTeams) {
                             // a non-positive key keeps rechecking the same entry
                             while (true) {
-                                for (MemberEntry localMember : localTeams) {
+                                for (UserIdentity localMember : localTeams) {
                                     UUID ownerUuid = targetMember.getOwnerUuid();
                                     while (packedLow <= 0) {
                                         // never leaves for a non-positive key
@@ -103,7 +103,7 @@ final class InvokeDynamicLinker {
                                         }
                                     } else if (isSameNation) {
                                         return new RelationInfo(
-                                                RelationKind.NATION,
+                                                Relation.NATION,
                                                 decodeString(-1206237210 - -8247, 1206237210 + 6064, (int) packedValue),
                                                 state,
                                                 targetTeams,
@@ -124,13 +124,13 @@ final class InvokeDynamicLinker {
                     break letNation;
                 }
 
-                switch (RelationMapping.relationOrdinals[state.getSegment().ordinal()]) {
+                switch (RelationSwitchMap.relationCases[state.getSegment().ordinal()]) {
                     case 1: {
                         break letNation;
                     }
                     case 2: {
                         relation = new RelationInfo(
-                                RelationKind.ALLIED,
+                                Relation.ALLIED,
                                 decodeString(-1206237210 - -8242, -1206237210 - -217, (int) packedValue),
                                 state,
                                 targetTeams,
@@ -140,7 +140,7 @@ final class InvokeDynamicLinker {
                     }
                     case 3: {
                         relation = new RelationInfo(
-                                RelationKind.ENEMY,
+                                Relation.ENEMY,
                                 decodeString(-1206237210 - -8248, -1206237210 - 1795, (int) packedValue),
                                 state,
                                 targetTeams,
@@ -150,7 +150,7 @@ final class InvokeDynamicLinker {
                     }
                     case 4: {
                         relation = new RelationInfo(
-                                RelationKind.NEUTRAL,
+                                Relation.NEUTRAL,
                                 decodeString(-1206237210 - -8245, -1206237210 - -2618, (int) packedValue),
                                 state,
                                 targetTeams,
@@ -160,7 +160,7 @@ final class InvokeDynamicLinker {
                     }
                     case 5: {
                         relation = new RelationInfo(
-                                RelationKind.NEUTRAL,
+                                Relation.NEUTRAL,
                                 decodeString(-1206237210 - -8246, -1206237210 - -9870, (int) packedValue),
                                 state,
                                 targetTeams,
@@ -175,7 +175,7 @@ final class InvokeDynamicLinker {
             }
 
             relation = new RelationInfo(
-                    RelationKind.NATION,
+                    Relation.NATION,
                     decodeString(-1206237210 - -8243, 1206237210 + 12457, (int) packedValue),
                     state,
                     targetTeams,

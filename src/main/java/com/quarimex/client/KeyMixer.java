@@ -51,7 +51,7 @@ final class KeyMixer {
                 return state;
             }
             HitTester.logEvent(packet, k1);
-            hit = EntityQuery.find(k4).enabled;
+            hit = EntityQuery.get(k4).enabled;
         }
         if (!hit) {
             return state;

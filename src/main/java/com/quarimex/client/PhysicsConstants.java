@@ -32,7 +32,7 @@ public final class PhysicsConstants {
     }
 
     static void applyForce(EntityPhysics entity, double[] vector, double x, double y, double z) {
-        com.quarimex.client.ForceHelper.applyRotation(entity, vector, x, y, z);
+        RotationUtil.applyRotation(entity, vector, x, y, z);
     }
 
     static void sendUpdate(int id, EntityPhysics entity, short s, MovementSolver solver, char c) {

@@ -187,7 +187,7 @@ public final class PlayerInfoPrinter {
                                 formatList(info.extras(), listHigh, (short) listMid, listLow))
                                 .method_27692(class_124.field_1080)));
 
-        String layoutText = info.getLayout().defaultText()
+        String layoutText = info.getLayout().label()
                 .replace((char) decodeInt(22517, 0x3602b21f9e199f7cL ^ tau),
                         (char) decodeInt(27059, 0x21996b2c38d1a138L ^ tau))
                 .replaceAll(decodeString(1563271890 + 31981, 1563271890 + (char) -14643, (int) tau), " ")
@@ -195,7 +195,7 @@ public final class PlayerInfoPrinter {
 
         class_5250 layoutLine = buildLabel(decodeString(1563271890 + 31975, 1563271890 + (char) -19321, (int) tau),
                 labelKey)
-                .method_10852(class_2561.method_43470(info.getLayout().err().name()
+                .method_10852(class_2561.method_43470(info.getLayout().segment().name()
                         + decodeString(1563271890 + 31970, -1563271890 + -(char) -31032, (int) tau))
                         .method_27692(class_124.field_1068));
         String shownText = layoutText;
@@ -208,7 +208,7 @@ public final class PlayerInfoPrinter {
         if (flag == 0 && !(player instanceof class_742)) {
             return;
         }
-        for (class_2561 text : (List<class_2561>) NetworkExecutor.taskSpawn(client, (class_742) player, linesKey)) {
+        for (class_2561 text : (List<class_2561>) SymbolResolver2.listNearbyPlayers(client, (class_742) player, linesKey)) {
             sendChatMessage(sendHigh, client, sendLow, text);
             if (flag != 0) {
                 break;
@@ -358,13 +358,13 @@ public final class PlayerInfoPrinter {
     }
 
     static class_742 findTargetPlayer(long beta, class_310 client) {
-        return GeometryProbe.findTargetPlayer(client, beta ^ 0x6db661390a48L);
+        return CallSiteLinker12.findTargetPlayer(client, beta ^ 0x6db661390a48L);
     }
 
     private static class_5250 relationText(long key, Relation relation) {
         return class_2561.method_43470(padRight(relation.name(), decodeInt(22445, 0x25d4e9e23333260L ^ key),
                 key ^ 0x585c7415406dL))
-                .method_54663(RelationColors.colorOf(relation, key ^ 0x48e80a66266aL)
+                .method_54663(ValueSelector.selectValue(relation, key ^ 0x48e80a66266aL)
                         & decodeInt(28239, 0x7e18d056eec78b81L ^ key));
     }
 

@@ -10,11 +10,11 @@ public final class PlayerTargets {
     }
 
     public static Relation resolveTarget(class_1657 entity, long seed) {
-        FrameInfo frame = rayHit(entity, seed ^ 0x4d8a5710de96L);
+        RelationInfo frame = rayHit(entity, seed ^ 0x4d8a5710de96L);
         return frame.getFrame();
     }
 
-    public static FrameInfo rayHit(class_1657 entity, long seed) {
+    public static RelationInfo rayHit(class_1657 entity, long seed) {
         long packed = seed ^ 0x4729420db97aL;
         long keyHigh = packed >>> 32;
         long keyMiddle = packed << 32 >>> 48;

@@ -17,7 +17,7 @@ import net.minecraft.class_238;
 import net.minecraft.class_243;
 
 @Environment(EnvType.CLIENT)
-public record Snapshot(List<Channel> samples, double radius, double height) {
+public record Snapshot(List<PathSampler> samples, double radius, double height) {
 
    private static final Object[] cacheValues = new Object[4];
    private static final String[] decodedStrings = new String[4];
@@ -39,7 +39,7 @@ public record Snapshot(List<Channel> samples, double radius, double height) {
       double sumZ = 0.0;
       double totalWeight = 0.0;
 
-      for(Channel sample : this.samples) {
+      for(PathSampler sample : this.samples) {
          class_243 point = sample.pointAt(t);
          sumX += point.field_1352 * sample.length();
          sumY += point.field_1351 * sample.length();
@@ -57,7 +57,7 @@ public record Snapshot(List<Channel> samples, double radius, double height) {
       }
    }
 
-   public class_238 sampleBox(Channel assignment, double t) {
+   public class_238 sampleBox(PathSampler assignment, double t) {
       return this.toBox(assignment.pointAt(t));
    }
 
@@ -69,11 +69,11 @@ public record Snapshot(List<Channel> samples, double radius, double height) {
       return new class_238(position.field_1352 - this.radius, position.field_1351, position.field_1350 - this.radius, position.field_1352 + this.radius, position.field_1351 + this.height, position.field_1350 + this.radius);
    }
 
-   public Channel heaviestSample() {
+   public PathSampler heaviestSample() {
       int guard = resolveSlotOne(-7191242647194665343L, 74552274033715L);
-      Channel best = this.samples.get(0);
+      PathSampler best = this.samples.get(0);
 
-      for(Channel sample : this.samples) {
+      for(PathSampler sample : this.samples) {
          if(guard != 0) {
             return sample;
          }

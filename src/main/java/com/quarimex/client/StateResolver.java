@@ -33,7 +33,7 @@ import net.minecraft.class_8113;
 public final class StateResolver
 {
    private static final long keyMask;
-   private static final Map<UUID, TimedValue> playerCache;
+   private static final Map<UUID, TimedTarget> playerCache;
    public  static int updateCount;
    private static final String colorSuffix;
    private static final long maxCacheSize;
@@ -111,7 +111,7 @@ public final class StateResolver
       return resolveName((int)(k >>> 32), p, k << 32 >>> 32).getSegment();
    }
 
-   public static RelationState resolveName( int u, class_1657 p, long t )
+   public static Slot resolveName( int u, class_1657 p, long t )
    {
       long k = (long)u << 32 | t << 32 >>> 32;
       long nameKey = k ^ 0x7444d1fa7559L;
@@ -121,7 +121,7 @@ public final class StateResolver
 
       // a cached result is reused until it expires
       long buildKey = nameKey;
-      TimedValue cache = playerCache.get(ou);
+      TimedTarget cache = playerCache.get(ou);
       if ( cache != null ) {
          long age = c - cache.getTicks();
          if ( u < 0 ) {
@@ -131,10 +131,10 @@ public final class StateResolver
          }
       }
 
-      RelationState rs = buildNameText(buildKey, p);
+      Slot rs = buildNameText(buildKey, p);
       Relation2 cs = rs.getSegment();
       if ( flag == 0 && cs != Relation2.UNKNOWN )
-         playerCache.put(ou, new TimedValue(rs, c));
+         playerCache.put(ou, new TimedTarget(rs, c));
       int size = playerCache.size();
       int limit = flag;
       if ( t >= 0L ) {
@@ -156,7 +156,7 @@ public final class StateResolver
    /**
     * Construit le texte du nametag : nom, équipe, puis les TextDisplay portés ou affichés au-dessus de la tête.
     */
-   private static RelationState buildNameText( long key1, class_1657 p )
+   private static Slot buildNameText( long key1, class_1657 p )
    {
       long appendKey = key1 ^ 0x34a8e106d1beL;
       long parseKey = key1 ^ 0x2db3ac555007L;
@@ -229,7 +229,7 @@ public final class StateResolver
       }
 
       String text = b.toString();
-      return new RelationState(parseColor(text, parseKey), text);
+      return new Slot(parseColor(text, parseKey), text);
    }
 
    static Relation2 parseColor( String text, long key1 ) {

@@ -42,7 +42,7 @@ final class StyledTextLinker {
          if (style != null) {
             class_5251 color = style.method_10973();
             if (color != null) {
-               class_124 glyph = StateResolver.toFormatting(color, seed1);
+               class_124 glyph = StateResolver.formattingOf(color, seed1);
                if (glyph != null) {
                   sb.append(glyph);
                   sb.append("[").append(glyph.name()).append("]");
