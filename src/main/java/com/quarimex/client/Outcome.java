@@ -1,0 +1,12 @@
+package com.quarimex.client;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+enum Outcome {
+    HIT,
+    DAMAGED,
+    MISS,
+    NOT_FIRED
+}
