@@ -10,7 +10,7 @@ import net.minecraft.class_742;
 
 @Environment(EnvType.CLIENT)
 final class PlayerSnapshots {
-    static BodyDimensions buildSnapshot(class_742 player, long timestamp, class_243 smoothed, Frame frame) {
+    static BodyDimensions buildSnapshot(class_742 player, long timestamp, class_243 smoothed, MovementSolver frame) {
         boolean realOnGround = player.method_5624();
         double moveSpeed = player.method_45325(class_5134.field_23719);
         double horizontalSpeed = realOnGround ? moveSpeed / 1.3D : moveSpeed;

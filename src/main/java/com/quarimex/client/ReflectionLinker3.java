@@ -23,7 +23,7 @@ final class ReflectionLinker3 {
     static{ReflectionLinker3.initSlots();}
 
     // Recreates the shared handler whenever there is none yet or the world has changed.
-    static WorldHandler resolveWorld(class_1937 newWorld, long seed) {
+    static WorldCollision resolveWorld(class_1937 newWorld, long seed) {
         int flag = decodeSite(3997461602545838727L, seed);
         if (seed <= 0L) {
             ClientRegistry.clientWorld = newWorld;

@@ -23,11 +23,11 @@ import net.minecraft.class_2680;
 import net.minecraft.class_3486;
 
 /**
- * {@link Frame} backed by a client world: movement collision with step-up,
+ * {@link MovementSolver} backed by a client world: movement collision with step-up,
  * per-block multipliers read at and below a position, and a water check.
  */
 @Environment(EnvType.CLIENT)
-public final class WorldCollision implements Frame {
+public final class WorldCollision implements MovementSolver {
 
     /** Downward offset used to find the block under a position. */
     private static final double BELOW_EPSILON = 0.500001;

@@ -73,6 +73,14 @@ public class class_243 {
         return method_1020(other).method_1027();
     }
 
+    public double method_1028(double x, double y, double z) {
+        return method_1025(new class_243(x, y, z));
+    }
+
+    public double method_37268() {
+        return field_1352 * field_1352 + field_1350 * field_1350;
+    }
+
     public double method_1022(class_243 other) {
         return Math.sqrt(method_1025(other));
     }

@@ -1,0 +1,5 @@
+// Stand-in for the game's book packet (class_2724).
+package net.minecraft;
+
+public record class_2724() implements class_2596<class_2547> {
+}
