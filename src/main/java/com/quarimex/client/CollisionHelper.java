@@ -31,7 +31,7 @@ final class CollisionHelper
 		initTables();
 	}
 
-	static boolean checkState(int keyHigh, short keyMid, char keyLow, Block block)
+	static boolean checkState(int keyHigh, short keyMid, char keyLow, Pixel block)
 	{
 		try {
 			try {

@@ -24,7 +24,7 @@ public final class PhysicsConstants {
         int hi = (int) (seed >>> 32);
         short mid = (short) (int) (seed << 32 >>> 48);
         char lo = (char) (int) (seed << 48 >>> 48);
-        return com.quarimex.client.MethodLinker2.checkState(hi, mid, lo, pixel);
+        return com.quarimex.client.CollisionHelper.checkState(hi, mid, lo, pixel);
     }
 
     public static void applyMotion(EntityPhysics entity, Pixel pixel, double x, double y, long seed, double vx, MovementSolver solver) {

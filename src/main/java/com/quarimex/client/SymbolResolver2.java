@@ -95,7 +95,7 @@ final class SymbolResolver2 {
       return DebugLines.collectDebugLines(world, key ^ 0x6c12e540f030L, player);
    }
 
-   static String getDisplayName(Block block, long key) {
+   static String getDisplayName(Pixel block, long key) {
       return DynamicLinker11.buildString(block, key ^ 0x2439c61fbd2aL);
    }
 

@@ -14,6 +14,7 @@ public class class_1297 {
     public float yaw;
     public float pitch;
     public boolean sneaking;
+    public boolean onGround;
     public class_243 prevPos = class_243.field_1353;
     public class_243 velocity = class_243.field_1353;
     public class_4048 dimensions = new class_4048(0.6F, 1.8F);
@@ -53,6 +54,18 @@ public class class_1297 {
 
     public float method_36455() {
         return pitch;
+    }
+
+    public void method_36456(float yaw) {
+        this.yaw = yaw;
+    }
+
+    public void method_36457(float pitch) {
+        this.pitch = pitch;
+    }
+
+    public boolean method_24828() {
+        return onGround;
     }
 
     public boolean method_5715() {

@@ -14,6 +14,12 @@ public class class_1799 {
         this.name = name;
     }
 
+    public class_1792 item = new class_1792();
+
+    public class_1792 method_7909() {
+        return item;
+    }
+
     public boolean method_7960() {
         return name.isEmpty();
     }

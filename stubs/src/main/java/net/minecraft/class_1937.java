@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-public class class_1937 {
+public class class_1937 implements class_1922 {
     private static final class_2680 AIR = new class_2680(class_2246.field_10124);
 
     public final List<class_1297> entities = new ArrayList<>();

@@ -24,4 +24,8 @@ public class class_2680 {
     public boolean method_51366() {
         return liquid;
     }
+
+    public class_265 method_26220(class_1922 world, class_2338 pos) {
+        return new class_265(method_26215() ? java.util.List.of() : java.util.List.of(new class_238(0.0, 0.0, 0.0, 1.0, 1.0, 1.0)));
+    }
 }
