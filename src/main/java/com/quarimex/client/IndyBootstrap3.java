@@ -47,8 +47,8 @@ final class IndyBootstrap3 {
             return;
         }
 
-        long timestamp = PacketClock.offset(fallbackSalt, (class_2596) reportedPacket);
-        class_742 localPlayer = ClientRegistry.findPlayer(clockLocalId, clockRemoteLow, world.method_8469(reportedPacket.comp_3237()), clockRemoteHigh);
+        long timestamp = PacketClock.stamp(fallbackSalt, (class_2596) reportedPacket);
+        class_742 localPlayer = ClientRegistry.asPlayer(clockLocalId, clockRemoteLow, world.method_8469(reportedPacket.comp_3237()), clockRemoteHigh);
         if (packedIds > 0L && remoteMarker == 0 && localPlayer == null) {
             return;
         }
@@ -60,7 +60,7 @@ final class IndyBootstrap3 {
             velocity = localPlayer.method_73189();
         }
 
-        ClientRegistry.lookupEntity(remoteEntityId, remoteEntityCheck, localPlayer).applyMovement(timestamp, movementSalt, velocity, reportedPacket.comp_3240(), localPlayer.method_36454());
+        ClientRegistry.actorFor(remoteEntityId, remoteEntityCheck, localPlayer).applyMovement(timestamp, movementSalt, velocity, reportedPacket.comp_3240(), localPlayer.method_36454());
     }
 
     // Decodes the encrypted name stored in the slot selected by the mixed key, once, and returns the slot index.

@@ -55,8 +55,8 @@ final class MethodHandleLinker {
         if (world == null) {
             return;
         }
-        long pd = PacketClock.packetStamp(xl, (class_2596) p);
-        class_742 player = PlayerTracker.extractNearby(lookupHigh, lookupMid, world.method_8469(p.comp_3223()), lookupLow);
+        long pd = PacketClock.stamp(xl, (class_2596) p);
+        class_742 player = ClientRegistry.asPlayer(lookupHigh, lookupMid, world.method_8469(p.comp_3223()), lookupLow);
         class_742 target = player;
         int key = guard;
         if (stamp >= 0L) {
@@ -68,7 +68,7 @@ final class MethodHandleLinker {
             }
             key = keyHigh;
         }
-        PlayerTracker.updateLocation(target, PlayerTracker.unwrapStatBlock(key, keyLow, player), pd,
+        ClientRegistry.handleMove(target, ClientRegistry.actorFor(key, keyLow, player), pd,
                 p.comp_3224().comp_3148(), p.comp_3225(), p.comp_3224().comp_3150(), xh);
     }
 

@@ -18,7 +18,7 @@ final class PathTaskFactory {
         int entityId = (int)(configBits >>> 32);
         int typeHi48 = (int)(configBits << 32 >>> 48);
         int typeLo0 = (int)(configBits << 48 >>> 48);
-        Actor actor = ClientRegistry.lookupEntity(uuidHi, uuidLo, player);
+        Actor actor = ClientRegistry.actorFor(uuidHi, uuidLo, player);
         actor.markTimestamp(System.nanoTime());
         double distance = pos.method_1022(actor.getPosition().toVec3());
         double travelTime = PathCalculator.calculateCost(startTime, actor, distance, config);

@@ -25,10 +25,10 @@ final class ReflectionLinker4 {
 
     static long drainQueue(class_2596 packetType, long key) {
         int index = decodeIndex(3043578156403564573L, key);
-        QueuedPacket queued;
+        DelayedPacket queued;
         while ((queued = PacketQueueHolder.pending.poll()) != null) {
             PacketQueueHolder.pendingCount.decrementAndGet();
-            QueuedPacket current = queued;
+            DelayedPacket current = queued;
             while (current.getPacket() == packetType) {
                 current = queued;
                 if (key > 0L && index == 0) {

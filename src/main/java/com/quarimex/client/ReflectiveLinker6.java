@@ -44,13 +44,13 @@ final class ReflectiveLinker6 {
          return;
       }
 
-      long stamp = PacketStamps.stamp(stampKey, (class_2596)packet);
-      class_742 player = PlayerLookup.asPlayer(playerKeyHigh, playerKeyMid, world.method_8469(packet.method_11818()), playerKeyLow);
+      long stamp = PacketClock.stamp(stampKey, (class_2596)packet);
+      class_742 player = ClientRegistry.asPlayer(playerKeyHigh, playerKeyMid, world.method_8469(packet.method_11818()), playerKeyLow);
       if (flag == 0 && player == null) {
          return;
       }
 
-      PlayerLookup.stateOf(stateKeyHigh, stateKeyLow, player)
+      ClientRegistry.actorFor(stateKeyHigh, stateKeyLow, player)
          .recordVelocity(stamp, recordKeyHigh, (byte)recordKeyMid, recordKeyLow, packet.method_73085());
    }
 
