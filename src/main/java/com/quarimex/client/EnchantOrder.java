@@ -37,11 +37,11 @@ final class EnchantOrder
                 class_9290 ea = (class_9290) o;
                 if (flag != 0 || ea != null) {
                         for (class_2561 lv : ea.comp_2400()) {
-                                int idx = EventSink.slotOf(key, lv.getString());
+                                int idx = SeenItemStore.slotOf(key, lv.getString());
                                 if (flag != 0 || idx >= 0) return idx;
                         }
                 }
-                return EventSink.slotOf(key, stack.method_7964().getString());
+                return SeenItemStore.slotOf(key, stack.method_7964().getString());
         }
 
 private static int decodeIndex(long encoded, long seed) {

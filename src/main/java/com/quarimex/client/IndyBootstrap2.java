@@ -66,13 +66,13 @@ final class IndyBootstrap2 {
       long storeKey = key ^ 0x7209bc5e05b4L;
       long idKey = key ^ 0x18bad14fd25cL;
       int flag = flagSite(-7955429748071067755L, key);
-      String id = ItemKeys.keyOf(stack, idKey);
+      String id = SeenItemStore.keyOf(stack, idKey);
       if (flag == 0) {
          if (id.isEmpty()) {
             return;
          }
 
-         ItemKeys.lastSeen.put(id, time);
+         SeenItemStore.lastSeen.put(id, time);
       }
 
       SeenItemStore store = SeenItemStore.getInstance(storeKey);

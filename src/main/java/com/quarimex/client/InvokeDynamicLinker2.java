@@ -30,16 +30,16 @@ final class InvokeDynamicLinker2 {
       int flag = linkSite(6650337241645188116L, key);
       class_1799 target = stack;
       if (flag == 0) {
-         if (SlotOps.isTracked(trackKey, target) == 0) {
+         if (SeenItemStore.isTracked(trackKey, target) == 0) {
             return false;
          }
 
          target = stack;
       }
 
-      String id = SlotOps.keyOf(target, idKey);
-      Long start = SlotOps.startTimes.get(id);
-      Long duration = SlotOps.durations.get(id);
+      String id = SeenItemStore.keyOf(target, idKey);
+      Long start = SeenItemStore.startTimes.get(id);
+      Long duration = SeenItemStore.durations.get(id);
       Long checked = start;
       if (key > 0L && flag == 0) {
          if (checked == null) {

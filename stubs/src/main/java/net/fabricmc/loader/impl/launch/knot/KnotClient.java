@@ -59,7 +59,8 @@ public final class KnotClient {
 
     /** Arguments: the number of ticks to run, then the keys (1 to 8) to press, one per tick. */
     public static void main(String[] args) throws Exception {
-        if (!(KnotClient.class.getClassLoader() instanceof Weaver)) {
+        ClassLoader loader = KnotClient.class.getClassLoader();
+        if (!loader.getClass().getName().equals(Weaver.class.getName())) {
             ClassLoader weaver = new Weaver(KnotClient.class.getClassLoader());
             Thread.currentThread().setContextClassLoader(weaver);
             weaver.loadClass(KnotClient.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
@@ -67,8 +68,7 @@ public final class KnotClient {
         }
         int ticks = args.length > 0 ? Integer.parseInt(args[0]) : 3;
         List<String> keys = args.length > 1 ? Arrays.asList(args).subList(1, args.length) : Collections.emptyList();
-        Weaver loader = (Weaver) KnotClient.class.getClassLoader();
-        for (String mixin : loader.mixins) {
+        for (String mixin : mixinNames(loader)) {
             MIXINS.add(Class.forName(mixin, false, loader));
         }
         for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
@@ -127,8 +127,8 @@ public final class KnotClient {
                 continue;
             }
             for (MethodNode handlerNode : node.methods) {
-                boolean cancellable = values(handlerNode.invisibleAnnotations, "Inject", "cancellable").contains(true);
-                if (!values(handlerNode.invisibleAnnotations, "Inject", "method").contains(method)) {
+                boolean cancellable = values(both(handlerNode.visibleAnnotations, handlerNode.invisibleAnnotations), "Inject", "cancellable").contains(true);
+                if (!values(both(handlerNode.visibleAnnotations, handlerNode.invisibleAnnotations), "Inject", "method").contains(method)) {
                     continue;
                 }
                 Method handler = Arrays.stream(target.getDeclaredMethods())
@@ -157,6 +157,12 @@ public final class KnotClient {
         return infos;
     }
 
+    private static List<AnnotationNode> both(List<AnnotationNode> visible, List<AnnotationNode> invisible) {
+        List<AnnotationNode> all = new ArrayList<>(visible == null ? List.of() : visible);
+        all.addAll(invisible == null ? List.of() : invisible);
+        return all;
+    }
+
     /** The values of one element of a class-retained annotation, flattened. */
     private static List<Object> values(List<AnnotationNode> annotations, String annotation, String element) {
         List<Object> found = new ArrayList<>();
@@ -183,23 +189,13 @@ public final class KnotClient {
 
     /** Loads the game and the mods itself, copying every mixin's members into the game class it targets. */
     private static final class Weaver extends URLClassLoader {
-        final List<String> mixins = new ArrayList<>();
+        private final List<String> mixins;
 
         Weaver(ClassLoader launcher) throws java.io.IOException {
             super(launcher instanceof URLClassLoader urls ? urls.getURLs() : Arrays.stream(
                     System.getProperty("java.class.path").split(File.pathSeparator)).map(KnotClient::url).toArray(URL[]::new),
                     ClassLoader.getPlatformClassLoader());
-            for (URL url : Collections.list(getResources("fabric.mod.json"))) {
-                for (JsonElement config : read(url).getAsJsonArray("mixins")) {
-                    String name = config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString();
-                    JsonObject list = read(getResource(name));
-                    for (String side : new String[] {"mixins", "client"}) {
-                        for (JsonElement mixin : list.has(side) ? list.getAsJsonArray(side) : new com.google.gson.JsonArray()) {
-                            mixins.add(list.get("package").getAsString() + "." + mixin.getAsString());
-                        }
-                    }
-                }
-            }
+            mixins = mixinNames(this);
         }
 
         @Override
@@ -229,6 +225,23 @@ public final class KnotClient {
             byte[] bytes = writer.toByteArray();
             return defineClass(name, bytes, 0, bytes.length);
         }
+    }
+
+    /** The mixin classes that the mods' mixin configs list. */
+    private static List<String> mixinNames(ClassLoader loader) throws java.io.IOException {
+        List<String> names = new ArrayList<>();
+        for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
+            for (JsonElement config : read(url).getAsJsonArray("mixins")) {
+                String name = config.isJsonObject() ? config.getAsJsonObject().get("config").getAsString() : config.getAsString();
+                JsonObject list = read(loader.getResource(name));
+                for (String side : new String[] {"mixins", "client"}) {
+                    for (JsonElement mixin : list.has(side) ? list.getAsJsonArray(side) : new com.google.gson.JsonArray()) {
+                        names.add(list.get("package").getAsString() + "." + mixin.getAsString());
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     private static URL url(String path) {
