@@ -150,6 +150,7 @@ public final class AimMath {
         lastHit = new PlayerSnapshot(found, best, velocity, (int) Math.ceil(ticks),
                 prediction.heaviestSample().owner().ordinal(), shapes.penumbra(), eye.method_1022(best),
                 minDistance, maxDistance, found.method_24828(), nowNanos, nowMillis + (long) windowMillis);
+        ClientRegistry.actorFor((int) (key >>> 32), (int) key, found).modes.fired(prediction.heaviestSample().owner(), endTick);
         // A block in the way would take the click: drop it and let the aim turn first.
         return blocked ? Boolean.FALSE : null;
     }

@@ -154,11 +154,11 @@ final class DebugLines {
 		int shareC = (int) (shareKey << 48 >>> 48);
 
 		List list = new ArrayList<>();
-		PlayerTrack track = Trackers.forPlayer((int) (trackKey >>> 32), (int) (trackKey << 32 >>> 32), target);
+		Actor track = ClientRegistry.actorFor((int) (trackKey >>> 32), (int) (trackKey << 32 >>> 32), target);
 		int flag = readFlag(9027234989740421722L, opaqueId);
 		long now = System.nanoTime();
-		ClientSettings settings = ClientSettings.current(opaqueId ^ 0x5d0087cae96bL);
-		track.tick(now);
+		AimConfig settings = AimConfig.get(opaqueId ^ 0x5d0087cae96bL);
+		track.markTimestamp(now);
 
 		String title = decodeString(648796500 + 12570, -648796500 - 31197, (int) opaqueId);
 		String format = decodeString(648796500 + 12561, 648796500 + 23183, (int) opaqueId);
@@ -189,8 +189,8 @@ final class DebugLines {
 		motionArgs[4] = matchNote;
 		list.add(LineFormat.line(motionTitle, String.format(Locale.ROOT, motionFormat, motionArgs), lineKey));
 
-		double range = RangeEstimator.estimate(opaqueId ^ 0x7add1130b61dL, track, client.field_1724.method_33571().method_1022(track.latest().position()), settings);
-		Analysis analysis = Analyzer.analyze(track, opaqueId ^ 0x452adfac5165L, range, Trackers.environment(client.field_1687, environmentA, (char) environmentB, (short) environmentC));
+		double range = PathCalculator.calculateCost(opaqueId ^ 0x7add1130b61dL, track, client.field_1724.method_33571().method_1022(track.getPosition().toVec3()), settings);
+		Snapshot analysis = DynamicLinker7.buildPath(track, opaqueId ^ 0x452adfac5165L, range, ClientRegistry.createHandle(client.field_1687, environmentA, (char) environmentB, (short) environmentC));
 		StringBuilder builder = new StringBuilder();
 		Iterator iterator = analysis.samples().iterator();
 		int engineHits;

@@ -11,12 +11,15 @@ import org.slf4j.LoggerFactory;
 @Environment(EnvType.CLIENT)
 public final class FeatureGate {
     private static final Logger LOGGER = LoggerFactory.getLogger(FeatureGate.class);
+    // How many gated bodies have failed since the start.
+    static int failures;
 
     // Runs a hooked feature inside the game's method; a failure is logged and never reaches the game.
     public static void runGated(String name, Runnable body, long key) {
         try {
             body.run();
         } catch (Throwable t) {
+            failures++;
             LOGGER.error("{} failed", name, t);
         }
     }
@@ -27,6 +30,7 @@ public final class FeatureGate {
             Object result = body.get();
             return result != null ? result : fallback;
         } catch (Throwable t) {
+            failures++;
             LOGGER.error("{} failed", name, t);
             return fallback;
         }

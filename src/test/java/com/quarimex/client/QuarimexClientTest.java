@@ -12,7 +12,7 @@ class QuarimexClientTest {
     @Test
     void startRegistersTheEightKeyBindings() {
         KeyBindingHelper.REGISTERED.clear();
-        KeyBindingRegistrar.registerAll();
+        new QuarimexClient().onInitializeClient();
         List<class_304> keys = KeyBindingHelper.REGISTERED;
         assertEquals(8, keys.size());
         assertTrue(keys.contains(KeyBindings.firstKey));

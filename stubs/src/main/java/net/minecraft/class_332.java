@@ -11,6 +11,10 @@ public class class_332 {
         drawn.add(text);
     }
 
+    public void method_25290(class_2960 texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+        drawn.add(texture.toString());
+    }
+
     public void method_35719(class_327 renderer, class_5481 text, int centerX, int y, int color) {
         drawn.add(String.valueOf(text));
     }
