@@ -53,11 +53,12 @@ public final class SampleTimer {
         }
     }
 
-    // A sound arrived at the given position.
+    // A sound arrived at the given position; R then sees whether it is one to pick out.
     public static void playSound(class_2960 sound, double x, double y, long key, double z, long stamp) {
         if (pending && attackPos.method_1028(x, y, z) <= SOUND_RANGE * SOUND_RANGE) {
             addSample(stamp);
         }
+        R.checkEntityInRange(sound, x, key, y, z, stamp);
     }
 
     // When the player last attacked (System.nanoTime()), 0 before any attack.
