@@ -1,6 +1,7 @@
 package com.quarimex.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,10 +11,12 @@ import java.util.Set;
 import net.minecraft.class_10182;
 import net.minecraft.class_243;
 import net.minecraft.class_2547;
+import net.minecraft.class_2678;
 import net.minecraft.class_2708;
 import net.minecraft.class_2761;
 import net.minecraft.class_2923;
 import net.minecraft.class_310;
+import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_8143;
 import org.junit.jupiter.api.Test;
@@ -54,5 +57,14 @@ class PacketHooksTest {
     void aFailingBodyLeavesThePacketUnchanged() throws Exception {
         class_2708 packet = new class_2708(7, new class_10182(class_243.field_1353, class_243.field_1353, 10.0F, 5.0F), Set.of());
         assertSame(packet, Hooks.call(listener, "modifyReceivedPacket", packet));
+    }
+
+    @Test
+    void signEditorDropsTheAimedShot() throws Exception {
+        AimMath.target = new class_742();
+        AimMath.endTick = System.nanoTime() + 1_000_000_000L;
+        Hooks.call(listener, "signGUI", new class_2678(), new CallbackInfo("method_11120", false));
+        assertNull(AimMath.target);
+        assertEquals(0L, AimMath.endTick);
     }
 }
