@@ -60,7 +60,7 @@ class PacketHooksTest {
     }
 
     @Test
-    void signEditorDropsTheAimedShot() throws Exception {
+    void joiningAWorldDropsTheAimedShot() throws Exception {
         AimMath.target = new class_742();
         AimMath.endTick = System.nanoTime() + 1_000_000_000L;
         Hooks.call(listener, "signGUI", new class_2678(), new CallbackInfo("method_11120", false));

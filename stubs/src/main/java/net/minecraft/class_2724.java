@@ -1,4 +1,4 @@
-// Stand-in for the game's book packet (class_2724).
+// Stand-in for the game's player respawn packet (class_2724).
 package net.minecraft;
 
 public record class_2724() implements class_2596<class_2547> {
