@@ -77,11 +77,6 @@ final class SeenItemStore {
         return !id.isEmpty() && durations.containsKey(id) ? 1 : 0;
     }
 
-    static void startTimer(String id, long start, long duration) {
-        startTimes.put(id, start);
-        durations.put(id, duration);
-    }
-
     static int slotOf(long key, String text) {
         if (text == null) {
             return -1;
