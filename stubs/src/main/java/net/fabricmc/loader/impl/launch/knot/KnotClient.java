@@ -151,6 +151,10 @@ public final class KnotClient {
                         throw new IllegalStateException(e);
                     }
                 });
+                if (info.isCancelled() || info instanceof CallbackInfoReturnable<?> r && r.getReturnValue() != null) {
+                    System.out.println("[game] " + mixin.getSimpleName() + "." + handler.getName() + (info.isCancelled()
+                            ? " cancelled " + method : " answered " + ((CallbackInfoReturnable<?>) info).getReturnValue()));
+                }
                 infos.add(info);
             }
         }
