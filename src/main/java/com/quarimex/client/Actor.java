@@ -38,10 +38,6 @@ final class Actor {
         lastMarked = now;
     }
 
-    long getLastMarked() {
-        return lastMarked;
-    }
-
     TimedPosition getPosition() {
         return trail.peekLast();
     }
@@ -74,22 +70,10 @@ final class Actor {
         velocityStamp = stamp;
     }
 
-    class_243 getVelocity() {
-        return velocity;
-    }
-
-    long getVelocityStamp() {
-        return velocityStamp;
-    }
-
     // Notes when the server showed the player being hurt (System.nanoTime()).
     void markHurt(long now) {
         lastHurt = now;
         modes.answered(now);
-    }
-
-    long getLastHurt() {
-        return lastHurt;
     }
 
     // Milliseconds since the newest position arrived, at nanoTime now.
@@ -171,13 +155,9 @@ final class Actor {
         }
 
         private TimedPosition previous() {
-            TimedPosition before = null;
-            for (TimedPosition position : trail) {
-                if (position != getPosition()) {
-                    before = position;
-                }
-            }
-            return before;
+            java.util.Iterator<TimedPosition> newestFirst = trail.descendingIterator();
+            newestFirst.next();
+            return newestFirst.hasNext() ? newestFirst.next() : null;
         }
     }
 

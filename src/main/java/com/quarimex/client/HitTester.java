@@ -24,8 +24,4 @@ final class HitTester {
     static void logEvent(long arrival, long key) {
         lastEvent = arrival;
     }
-
-    static long lastEvent() {
-        return lastEvent;
-    }
 }

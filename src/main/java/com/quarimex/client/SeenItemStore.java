@@ -22,7 +22,6 @@ final class SeenItemStore {
     static final Map<String, Long> lastSeen = new ConcurrentHashMap<>();
     static final Map<String, Long> startTimes = new ConcurrentHashMap<>();
     static final Map<String, Long> durations = new ConcurrentHashMap<>();
-    static final Map<String, Long> timings = durations;
     static final Map<String, Integer> slots = new ConcurrentHashMap<>();
 
     private static SeenItemStore instance;
@@ -66,10 +65,6 @@ final class SeenItemStore {
             return "";
         }
         return stack.method_7964().getString();
-    }
-
-    static String timingKey(class_1799 stack, long key) {
-        return keyOf(stack, key);
     }
 
     static int isTracked(long key, class_1799 stack) {

@@ -26,7 +26,7 @@ final class SymbolResolver3 {
     static double getItemDuration(long seed, class_1799 stack) {
         long key = seed ^ 0x40c08a699876L;
         int flag = slotIndex(-2615541816292925289L, seed);
-        Long value = SeenItemStore.timings.get(SeenItemStore.timingKey(stack, key));
+        Long value = SeenItemStore.durations.get(SeenItemStore.keyOf(stack, key));
         int check = flag;
         try {
             if (check == 0 && value == null) {

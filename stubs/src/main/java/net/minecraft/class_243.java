@@ -14,18 +14,6 @@ public class class_243 {
         this.field_1350 = z;
     }
 
-    public double method_10216() {
-        return field_1352;
-    }
-
-    public double method_10214() {
-        return field_1351;
-    }
-
-    public double method_10215() {
-        return field_1350;
-    }
-
     public class_243 method_1019(class_243 other) {
         return method_1031(other.field_1352, other.field_1351, other.field_1350);
     }

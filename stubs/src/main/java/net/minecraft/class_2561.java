@@ -13,8 +13,6 @@ public interface class_2561 {
 
     <T> Optional<T> method_27658(class_5246<T> visitor, class_2583 style);
 
-    class_2583 method_10866();
-
     static class_5250 method_43470(String text) {
         return new class_5250(text);
     }

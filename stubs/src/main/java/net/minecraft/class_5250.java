@@ -45,11 +45,6 @@ public class class_5250 implements class_2561 {
     }
 
     @Override
-    public class_2583 method_10866() {
-        return style;
-    }
-
-    @Override
     public String getString() {
         StringBuilder out = new StringBuilder(text);
         for (class_2561 sibling : siblings) {
