@@ -31,15 +31,14 @@ final class DynamicLinker7 {
         BodyDimensions body = player == null ? BodyDimensions.STANDARD : PlayerSnapshots.buildSnapshot(player, newest.timestamp(), start, world);
         int segments = Math.max(0, (int) Math.ceil(travelTime));
 
-        boolean moving = velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350 > MOVING * MOVING;
-        int heading = moving ? (int) Math.round(Math.toDegrees(Math.atan2(-velocity.field_1352, velocity.field_1350))) : Math.round(actor.getYaw());
+        boolean moving = velocity.method_37268() > MOVING * MOVING;
+        int heading = moving ? headingOf(velocity) : Math.round(actor.getYaw());
         int forward = moving ? 1 : 0;
         boolean sprinting = body.fireImmune();
         boolean sneaking = body.isSneaking();
         class_310 client = class_310.method_1551();
         class_243 toViewer = client.field_1724 == null ? null : client.field_1724.method_73189().method_1020(start);
-        int towardViewer = toViewer == null ? heading
-                : (int) Math.round(Math.toDegrees(Math.atan2(-toViewer.field_1352, toViewer.field_1350)));
+        int towardViewer = toViewer == null ? heading : headingOf(toViewer);
 
         ActionType[] modes = ModeTable.buildPresets(key ^ 0x13198a2eL);
         double weight = 1.0 / modes.length;
@@ -82,6 +81,11 @@ final class DynamicLinker7 {
             samples.add(DynamicLinker8.buildTrail(mode, weight, seed, motion, body, decay, segments, world, input));
         }
         return new Snapshot(samples, body.getEyeHeight(), body.height());
+    }
+
+    // The yaw (degrees) of a horizontal direction.
+    private static int headingOf(class_243 direction) {
+        return (int) Math.round(VecUtil.traceBetween(class_243.field_1353, direction).getOffsetX());
     }
 
     // Straight-line motion at a constant velocity.
