@@ -53,6 +53,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class KnotClient {
     private static final List<Class<?>> MIXINS = new ArrayList<>();
+    private static final java.util.Map<Class<?>, ClassNode> NODES = new java.util.HashMap<>();
 
     private KnotClient() {
     }
@@ -122,7 +123,7 @@ public final class KnotClient {
     public static List<CallbackInfo> inject(Class<?> target, String method, Object... args) {
         List<CallbackInfo> infos = new ArrayList<>();
         for (Class<?> mixin : MIXINS) {
-            ClassNode node = read(mixin.getClassLoader(), mixin.getName());
+            ClassNode node = NODES.computeIfAbsent(mixin, m -> read(m.getClassLoader(), m.getName()));
             if (!values(node.invisibleAnnotations, "Mixin", "value").contains(Type.getType(target))) {
                 continue;
             }
