@@ -2,7 +2,8 @@
 // on the class path, copies each mixin's methods into its target game class as that class loads (a plain
 // merge, not the mixin library's weaving), creates the client entrypoints and calls onInitializeClient,
 // then runs a few client ticks over a small world, presses the keys named on the command line, and calls
-// the injected handlers where the game's methods would, each with a CallbackInfo.
+// the injected handlers where the game's methods would, each with a CallbackInfo (a @ModifyVariable
+// handler with its argument alone, whose answer the game carries on with).
 package net.fabricmc.loader.impl.launch.knot;
 
 import com.google.gson.JsonElement;
@@ -22,21 +23,39 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_10017;
+import net.minecraft.class_10182;
+import net.minecraft.class_10264;
 import net.minecraft.class_1297;
 import net.minecraft.class_243;
+import net.minecraft.class_2678;
+import net.minecraft.class_2684;
+import net.minecraft.class_2707;
+import net.minecraft.class_2708;
+import net.minecraft.class_2724;
+import net.minecraft.class_2743;
 import net.minecraft.class_2761;
+import net.minecraft.class_2765;
+import net.minecraft.class_2767;
+import net.minecraft.class_2777;
+import net.minecraft.class_2923;
+import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_329;
 import net.minecraft.class_332;
+import net.minecraft.class_3414;
+import net.minecraft.class_634;
 import net.minecraft.class_638;
+import net.minecraft.class_6880;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
 import net.minecraft.class_757;
+import net.minecraft.class_8143;
 import net.minecraft.class_897;
 import net.minecraft.class_9779;
 import org.objectweb.asm.ClassReader;
@@ -92,6 +111,8 @@ public final class KnotClient {
         world.entities.add(self);
         world.entities.add(other);
         inject(class_310.class, "method_1514", client);
+        inject(class_634.class, "method_11120", new class_2678());
+        class_6880<class_3414> sound = new class_6880<>(new class_3414(new class_2960("minecraft", "entity.player.hurt")));
         for (int tick = 0; tick < ticks; tick++) {
             if (tick < keys.size()) {
                 KeyBindingHelper.REGISTERED.get(Integer.parseInt(keys.get(tick)) - 1).press();
@@ -106,8 +127,27 @@ public final class KnotClient {
             inject(class_310.class, "method_1536");
             class_2761 time = new class_2761(tick * 20L);
             inject(net.minecraft.class_11980.class, "method_74448", new net.minecraft.class_2547() { }, time);
-            inject(net.minecraft.class_634.class, "method_11079", time);
+            inject(class_634.class, "method_11079", time);
+            class_243 velocity = new class_243(0.1, 0.0, 0.0);
+            other.prevPos = other.pos;
+            other.pos = other.pos.method_1019(velocity);
+            other.velocity = velocity;
+            inject(class_634.class, "method_11155", new class_2684(other.id, other.yaw, false, true, true));
+            inject(class_634.class, "method_64553", new class_10264(other.id, new class_10182(other.pos, velocity, other.yaw, other.pitch), true));
+            inject(class_634.class, "method_11086", new class_2777(other.id, false));
+            inject(class_634.class, "method_11132", new class_2743(other.id, velocity));
+            inject(class_634.class, "method_49034", new class_8143(other.id));
+            inject(class_634.class, "method_12666", new class_2923(4));
+            inject(class_634.class, "method_11146", new class_2767(sound, other.method_23317(), other.method_23318(), other.method_23321()));
+            inject(class_634.class, "method_11125", new class_2765(sound, other.id));
+            Object[] position = {new class_2708(tick, new class_10182(self.pos, class_243.field_1353, self.yaw, self.pitch), Set.of())};
+            inject(class_634.class, "method_11157", position);
+            self.pos = ((class_2708) position[0]).comp_3228().comp_3148();
+            inject(class_634.class, "method_11092", new class_2707());
+            inject(class_310.class, "method_1590", false);
+            inject(class_310.class, "method_1583");
         }
+        inject(class_634.class, "method_11117", new class_2724());
     }
 
     private static <T extends class_742> T player(T player, int id, String name, class_243 pos) {
@@ -119,7 +159,10 @@ public final class KnotClient {
         return player;
     }
 
-    /** Calls each mixin handler injected into the target's method, as the woven game method would. */
+    /**
+     * Calls each mixin handler injected into the target's method, as the woven game method would; a
+     * {@code @ModifyVariable} handler's answer takes the place of the first argument.
+     */
     public static List<CallbackInfo> inject(Class<?> target, String method, Object... args) {
         List<CallbackInfo> infos = new ArrayList<>();
         for (Class<?> mixin : MIXINS) {
@@ -128,8 +171,10 @@ public final class KnotClient {
                 continue;
             }
             for (MethodNode handlerNode : node.methods) {
-                boolean cancellable = values(both(handlerNode.visibleAnnotations, handlerNode.invisibleAnnotations), "Inject", "cancellable").contains(true);
-                if (!values(both(handlerNode.visibleAnnotations, handlerNode.invisibleAnnotations), "Inject", "method").contains(method)) {
+                List<AnnotationNode> annotations = both(handlerNode.visibleAnnotations, handlerNode.invisibleAnnotations);
+                boolean cancellable = values(annotations, "Inject", "cancellable").contains(true);
+                boolean modifies = values(annotations, "ModifyVariable", "method").contains(method);
+                if (!modifies && !values(annotations, "Inject", "method").contains(method)) {
                     continue;
                 }
                 Method handler = Arrays.stream(target.getDeclaredMethods())
@@ -137,15 +182,22 @@ public final class KnotClient {
                         .findFirst().orElseThrow();
                 Class<?>[] types = handler.getParameterTypes();
                 Object[] values = Arrays.copyOf(args, types.length);
-                CallbackInfo info = CallbackInfoReturnable.class.equals(types[types.length - 1])
+                CallbackInfo info = modifies ? new CallbackInfo(method, false)
+                        : CallbackInfoReturnable.class.equals(types[types.length - 1])
                         ? new CallbackInfoReturnable<>(method, cancellable)
                         : new CallbackInfo(method, cancellable);
-                values[types.length - 1] = info;
+                if (!modifies) {
+                    values[types.length - 1] = info;
+                }
                 handler.setAccessible(true);
                 run(mixin.getSimpleName() + "." + handler.getName(), () -> {
                     try {
-                        handler.invoke(java.lang.reflect.Modifier.isStatic(handler.getModifiers()) ? null
+                        Object answer = handler.invoke(java.lang.reflect.Modifier.isStatic(handler.getModifiers()) ? null
                                 : target == class_310.class ? class_310.method_1551() : target.getDeclaredConstructor().newInstance(), values);
+                        if (modifies && answer != args[0]) {
+                            System.out.println("[game] " + mixin.getSimpleName() + "." + handler.getName() + " answered " + answer);
+                            args[0] = answer;
+                        }
                     } catch (InvocationTargetException e) {
                         throw e.getCause() instanceof RuntimeException r ? r : new RuntimeException(e.getCause());
                     } catch (ReflectiveOperationException e) {
