@@ -113,6 +113,7 @@ public final class KnotClient {
         inject(class_310.class, "method_1514", client);
         inject(class_634.class, "method_11120", new class_2678());
         class_6880<class_3414> sound = new class_6880<>(new class_3414(new class_2960("minecraft", "entity.player.hurt")));
+        class_243 velocity = new class_243(0.1, 0.0, 0.0);
         for (int tick = 0; tick < ticks; tick++) {
             if (tick < keys.size()) {
                 KeyBindingHelper.REGISTERED.get(Integer.parseInt(keys.get(tick)) - 1).press();
@@ -128,7 +129,6 @@ public final class KnotClient {
             class_2761 time = new class_2761(tick * 20L);
             inject(net.minecraft.class_11980.class, "method_74448", new net.minecraft.class_2547() { }, time);
             inject(class_634.class, "method_11079", time);
-            class_243 velocity = new class_243(0.1, 0.0, 0.0);
             other.prevPos = other.pos;
             other.pos = other.pos.method_1019(velocity);
             other.velocity = velocity;
@@ -182,8 +182,7 @@ public final class KnotClient {
                         .findFirst().orElseThrow();
                 Class<?>[] types = handler.getParameterTypes();
                 Object[] values = Arrays.copyOf(args, types.length);
-                CallbackInfo info = modifies ? new CallbackInfo(method, false)
-                        : CallbackInfoReturnable.class.equals(types[types.length - 1])
+                CallbackInfo info = CallbackInfoReturnable.class.equals(types[types.length - 1])
                         ? new CallbackInfoReturnable<>(method, cancellable)
                         : new CallbackInfo(method, cancellable);
                 if (!modifies) {
