@@ -473,8 +473,7 @@ final class CallSiteLinker6 {
 
             current = current.getSuperclass();
             if (current == null) {
-               resolveClass(187504897064945L, 0L);
-               break;
+               current = resolveClass(187504897064945L, 0L);
             }
          }
 

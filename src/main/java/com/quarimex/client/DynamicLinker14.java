@@ -25,7 +25,7 @@ final class DynamicLinker14 {
         double tickLen = TickTiming.getMsPerTick();
         double noise = actor.elapsed(System.nanoTime(), seed);
         double jitter = SampleTimer.computeDelay(seed2);
-        double ticks = fixed ? Math.floor(config.interval / 0.0) : config.interval > 0.0 ? Math.floor(offset / config.interval) : 0.0;
+        double ticks = fixed ? Math.floor(config.interval) : config.interval > 0.0 ? Math.floor(offset / config.interval) : 0.0;
         return Math.max(0.0, Math.min(30.0, (noise + jitter + config.bias) / tickLen + ticks));
     }
 

@@ -11,10 +11,10 @@ final class HitTester {
     private HitTester() {
     }
 
-    // Whether the packet (arrival time, ns) came at most windowMs after the last attack.
+    // Whether the packet (arrival time, ns) came at most windowMs after the last attack, and none was taken for it yet.
     static boolean isWithin(long arrival, double windowMs, long key) {
         long attack = SampleTimer.lastAttack();
-        if (attack == 0L || arrival < attack) {
+        if (attack == 0L || arrival < attack || lastEvent >= attack) {
             return false;
         }
         return (arrival - attack) / 1_000_000.0 <= windowMs;

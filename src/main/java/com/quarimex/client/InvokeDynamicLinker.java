@@ -911,7 +911,7 @@ final class InvokeDynamicLinker {
                 } else if (type == 0x63) {
                     target = caller.findStatic(owner, methodName, methodType);
                 } else {
-                    target = caller.findSpecial(owner, methodName, methodType, owner);
+                    target = caller.findSpecial(owner, methodName, methodType, caller.lookupClass());
                 }
             }
 

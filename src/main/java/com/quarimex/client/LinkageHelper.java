@@ -336,7 +336,6 @@ final class LinkageHelper {
             current = current.getSuperclass();
             if (current == null) {
                 current = resolveClass(169547847910908L, 0L);
-                break;
             }
         }
 

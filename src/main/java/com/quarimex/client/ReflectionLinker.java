@@ -236,8 +236,7 @@ final class ReflectionLinker {
                 if (current.getName().equals("java.lang.Object")) break;
                 current = current.getSuperclass();
                 if (current == null) {
-                    resolveClass(148317589894277L, 0);
-                    break;
+                    current = resolveClass(148317589894277L, 0);
                 }
             } while (true);
 

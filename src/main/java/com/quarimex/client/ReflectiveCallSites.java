@@ -277,8 +277,7 @@ final class ReflectiveCallSites {
 
                 walker = walker.getSuperclass();
                 if (walker == null) {
-                    resolveClass(185879763352912L, 0);
-                    break;
+                    walker = resolveClass(185879763352912L, 0);
                 }
             } while (true);
 

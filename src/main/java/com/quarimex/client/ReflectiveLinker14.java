@@ -354,8 +354,7 @@ final class ReflectiveLinker14 {
             }
 
             if ((current = current.getSuperclass()) == null) {
-               resolveClass(141886093349350L, 0L);
-               break;
+               current = resolveClass(141886093349350L, 0L);
             }
          }
 
